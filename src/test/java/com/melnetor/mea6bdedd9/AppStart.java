@@ -1,0 +1,48 @@
+package com.melnetor.mea6bdedd9;
+
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import station.StationServer;
+
+/**
+ * The start command (README): the app started as a user starts it, with Robolectric as its host,
+ * against the station stand-in. The test command leaves it out: its name matches none of
+ * surefire's patterns. Options: -Dplaylist=FILE (one track a line), -DtrackSeconds=N (how long
+ * the station plays a track), -Dseconds=N (app time to let pass after Play).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        StationServer station = new StationServer(8000,
+                StationServer.readPlaylist(System.getProperty("playlist", "stubs/station/playlist.txt")),
+                Integer.getInteger("trackSeconds", 30)).start();
+        try {
+            Device device = new Device().launch();
+            device.activity.get().findViewById(R.id.playButton).performClick();
+            device.deliver();
+            device.advance(Integer.getInteger("seconds", 12));
+
+            MainActivity activity = device.activity.get();
+            System.out.println("Screen");
+            System.out.println("  button: " + ((Button) activity.findViewById(R.id.playButton)).getText());
+            ListView history = (ListView) activity.findViewById(R.id.lvMain);
+            for (int i = 0; history != null && i < history.getAdapter().getCount(); i++) {
+                Song song = (Song) history.getAdapter().getItem(i);
+                System.out.println("  history: " + song.title + " | " + song.artist);
+            }
+            System.out.println("Notification");
+            System.out.println("  title: " + device.title());
+            System.out.println("  text: " + device.text());
+            System.out.println("  content info: " + device.info());
+            System.out.println("  actions: " + String.join(", ", device.actions()));
+        } finally {
+            station.stop();
+        }
+    }
+}
