@@ -22,54 +22,17 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import station.StationServer;
 
 /** One test a job of ../shared/JOBS.md, through the app as a user starts it. */
-@RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    static final List<String> PLAYLIST = Arrays.asList("Artist A - Song A", "Artist B - Song B", "Artist C - Song C");
-
-    private StationServer station;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        ConfigSingleton.resetInstance();
-        station = new StationServer(8000, PLAYLIST, 100000).start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        Device.quitBackgroundLoopers();
-        station.stop();
-    }
-
-    /** Presses Play on the screen and lets the stream be prepared. */
-    private void play() {
-        device.activity.get().findViewById(R.id.playButton).performClick();
-        device.deliver();
-        device.advance(2);
-    }
-
-    private String song(int track) {
-        String[] parts = PLAYLIST.get(track % PLAYLIST.size()).split(" - ");
-        return parts[1] + " | " + parts[0];
-    }
-
+public class JobsTest extends AppTest {
     @Test
     public void startShowsStoppedNotificationAndHistory() {
-        device.launch();
         assertEquals(Arrays.asList("Alarm", "Play", "Song History"), device.actions());
         assertEquals("Stopped", device.info());
         assertEquals(Device.NOTIFICATION_ID, shadowOf(device.service.get()).getLastForegroundNotificationId());
@@ -78,7 +41,6 @@ public class JobsTest {
 
     @Test
     public void playBuffersThenPlays() {
-        device.launch();
         device.activity.get().findViewById(R.id.playButton).performClick();
         device.deliver();
         assertEquals("Buffering...", device.button());
@@ -92,7 +54,6 @@ public class JobsTest {
 
     @Test
     public void pauseInNotificationStops() throws Exception {
-        device.launch();
         play();
         device.press("Pause");
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
@@ -103,7 +64,6 @@ public class JobsTest {
 
     @Test
     public void quitStopsTheService() {
-        device.launch();
         play();
         device.app.startService(new Intent(device.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
         device.deliver();
@@ -114,7 +74,6 @@ public class JobsTest {
 
     @Test
     public void swipingAwayTearsDown() {
-        device.launch();
         play();
         ConfigSingleton config = ConfigSingleton.getInstance();
         device.service.get().onTaskRemoved(new Intent());
@@ -132,7 +91,6 @@ public class JobsTest {
 
     @Test
     public void nowPlayingFollowsTheStation() throws Exception {
-        device.launch();
         play();
         device.advance(4);
         int track = station.currentTrack();
@@ -146,7 +104,6 @@ public class JobsTest {
 
     @Test
     public void historyShowsEarlierTracksWithThumbnails() throws Exception {
-        device.launch();
         device.press("Alarm");
         device.press("Song History");
         assertTrue(device.fragment() instanceof SongHistoryContentFragment);
@@ -161,7 +118,6 @@ public class JobsTest {
 
     @Test
     public void sleepTimerStopsPlayback() throws Exception {
-        device.launch();
         play();
         device.press("Alarm");
         View screen = device.fragment().getView();
@@ -182,7 +138,6 @@ public class JobsTest {
     @Test
     public void cutStreamReconnects() {
         ShadowMediaPlayer.addMediaInfo(device.stream, new ShadowMediaPlayer.MediaInfo(3000, 1000));
-        device.launch();
         play();
         ShadowMediaPlayer.addMediaInfo(device.stream, new ShadowMediaPlayer.MediaInfo(100000, 1000));
         device.advance(3);
@@ -195,7 +150,6 @@ public class JobsTest {
     @Test
     public void connectionErrorLeavesForeground() {
         ShadowMediaPlayer.addException(device.stream, new IOException("unreachable"));
-        device.launch();
         play();
         assertEquals(Arrays.asList("Alarm", "Play", "Song History"), device.actions());
         assertTrue(shadowOf(device.service.get()).isForegroundStopped());
@@ -204,7 +158,6 @@ public class JobsTest {
 
     @Test
     public void ringingCallStopsPlayback() {
-        device.launch();
         play();
         device.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
@@ -215,7 +168,6 @@ public class JobsTest {
 
     @Test
     public void lostNetworkStopsPlayback() {
-        device.launch();
         play();
         shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

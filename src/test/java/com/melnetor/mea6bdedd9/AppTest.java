@@ -1,0 +1,46 @@
+package com.melnetor.mea6bdedd9;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import station.StationServer;
+
+/** The station stand-in and the device around each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final List<String> PLAYLIST = Arrays.asList("Artist A - Song A", "Artist B - Song B", "Artist C - Song C");
+
+    StationServer station;
+    Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        ConfigSingleton.resetInstance();
+        station = new StationServer(8000, PLAYLIST, 100000).start();
+        device = new Device().launch();
+    }
+
+    @After
+    public void tearDown() {
+        Device.quitBackgroundLoopers();
+        station.stop();
+    }
+
+    /** Presses Play on the screen and lets the stream be prepared. */
+    void play() {
+        device.activity.get().findViewById(R.id.playButton).performClick();
+        device.deliver();
+        device.advance(2);
+    }
+
+    /** The row or notification text that PLAYLIST's track shows: "song | artist". */
+    static String song(int track) {
+        String[] parts = PLAYLIST.get(track % PLAYLIST.size()).split(" - ");
+        return parts[1] + " | " + parts[0];
+    }
+}

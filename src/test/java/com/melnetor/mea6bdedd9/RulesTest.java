@@ -1,0 +1,165 @@
+package com.melnetor.mea6bdedd9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import station.StationServer;
+
+/** The rules and branches that the jobs rest on. */
+public class RulesTest extends AppTest {
+
+    /** Changes a setting as settings.xml would, once the app has read them. */
+    private static void setting(String name, Object value) throws Exception {
+        Field field = ConfigSingleton.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(ConfigSingleton.getInstance(), value);
+    }
+
+    private void restartStation(List<String> playlist) throws IOException {
+        station.stop();
+        station = new StationServer(8000, playlist, 100000).start();
+    }
+
+    private void reloadHistory() {
+        device.activity.pause().resume();
+    }
+
+    private ImageView thumbnail(int row) {
+        ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
+        return (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.songImage);
+    }
+
+    @Test
+    public void titleWithoutSeparatorIsAllSong() throws Exception {
+        List<String> playlist = Arrays.asList("Plain Title", "Artist B - Song B");
+        play();
+        for (List<String> order : Arrays.asList(playlist, Arrays.asList(playlist.get(1), playlist.get(0)))) {
+            restartStation(order);
+            reloadHistory();
+            device.advance(5);
+            String current = order.get(station.currentTrack()).equals("Plain Title") ? "Plain Title | " : "Song B | Artist B";
+            String earlier = current.startsWith("Plain") ? "Song B | Artist B" : "Plain Title | ";
+            assertTrue(device.await(() -> current.equals(device.title() + " | " + device.text())));
+            assertTrue(device.await(() -> device.rows().equals(Arrays.asList(earlier))));
+        }
+    }
+
+    @Test
+    public void trackArtworkOnlyWhenLiveAndArtworkNotNone() throws Exception {
+        play();
+        setting("artwork", "none");
+        device.advance(5);
+        assertTrue(device.await(() -> device.largeIconColour() == StationServer.LOGO_COLOUR.getRGB()));
+        setting("artwork", "large");
+        device.advance(5);
+        assertTrue(device.await(() -> device.largeIconColour() == StationServer.trackColour(station.currentTrack()).getRGB()));
+        setting("live", false);
+        device.advance(5);
+        assertTrue(device.await(() -> device.largeIconColour() == StationServer.LOGO_COLOUR.getRGB()));
+
+        reloadHistory();
+        device.settle();
+        ImageView thumbnail = thumbnail(0);
+        device.settle();
+        assertEquals(R.drawable.avatar, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recycledRowKeepsOnlyTheImageItAsksFor() throws Exception {
+        int track = station.currentTrack();
+        assertTrue(device.await(() -> device.rows().size() == 2));
+        ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
+        SongHistoryListAdapter adapter = (SongHistoryListAdapter) list.getAdapter();
+        adapter.imageLoader.clearCache();
+        ImageView other = thumbnail(1);
+        assertTrue(device.await(() -> other.getDrawable() instanceof BitmapDrawable));
+        View row = adapter.getView(0, null, list);
+        Thread.sleep(500); // row 0's image comes, but is not shown before the main thread idles
+        adapter.getView(1, row, list);
+        device.settle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.songImage)).getDrawable()).getBitmap();
+        assertEquals(StationServer.trackColour((track + 1) % PLAYLIST.size()).getRGB(), shown.getPixel(10, 10));
+    }
+
+    @Test
+    public void stationDownChangesNothing() {
+        play();
+        device.advance(5);
+        int track = station.currentTrack();
+        assertTrue(device.await(() -> song(track).equals(device.title() + " | " + device.text())));
+        List<String> rows = device.rows();
+        station.stop();
+        device.advance(5);
+        reloadHistory();
+        device.settle();
+        assertEquals(song(track), device.title() + " | " + device.text());
+        assertEquals(rows, device.rows());
+        assertEquals("Pause", device.button());
+    }
+
+    @Test
+    public void reconnectGivesUpAfterFiveTries() {
+        ShadowMediaPlayer.addMediaInfo(device.stream, new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        play();
+        ShadowMediaPlayer.addException(device.stream, new IOException("unreachable"));
+        device.advance(30);
+        assertEquals("Buffering...", device.button());
+        device.advance(3);
+        assertEquals("Play", device.button());
+        assertEquals("Stopped", device.info());
+        assertFalse(ConfigSingleton.getInstance().isPlaying);
+    }
+
+    @Test
+    public void sleepTimerShowsAgainFromWhatRemainsAndStopCancelsIt() throws Exception {
+        play();
+        device.press("Alarm");
+        View screen = device.fragment().getView();
+        ((NumberPicker) screen.findViewById(R.id.minutePicker)).setValue(1);
+        screen.findViewById(R.id.sleepTimerBtn).performClick();
+        device.advance(10);
+        device.press("Alarm");
+        View rebuilt = device.fragment().getView();
+        assertTrue(((TextView) rebuilt.findViewById(R.id.sleepTimerView)).getText().toString().matches("00:00:(49|50)"));
+        assertEquals(View.INVISIBLE, rebuilt.findViewById(R.id.minutePicker).getVisibility());
+        Button button = (Button) rebuilt.findViewById(R.id.sleepTimerBtn);
+        button.performClick();
+        assertEquals("Start", button.getText().toString());
+        assertNull(ConfigSingleton.getInstance().getCountDownTimer());
+        device.advance(55);
+        assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+    }
+
+    @Test
+    public void callIdleAndConnectedNetworkKeepPlaying() {
+        play();
+        device.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.settle();
+        assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+    }
+}
