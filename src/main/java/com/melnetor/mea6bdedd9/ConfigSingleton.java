@@ -157,9 +157,12 @@ public class ConfigSingleton {
         startMedia();
     }
 
+    /**
+     * Stops playback and any preparation still under way; safe when nothing plays.
+     */
     public synchronized void stopMedia() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying())
-            mediaPlayer.stop();
+        if (mediaPlayer != null)
+            mediaPlayer.reset();
         isPlaying = false;
         if (onStopMediaListener != null)
             onStopMediaListener.onStop();

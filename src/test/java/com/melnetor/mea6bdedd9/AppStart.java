@@ -21,7 +21,7 @@ public class AppStart {
     public void start() throws Exception {
         StationServer station = new StationServer(8000,
                 StationServer.readPlaylist(System.getProperty("playlist", "stubs/station/playlist.txt")),
-                Integer.getInteger("trackSeconds", 30)).start();
+                Integer.getInteger("trackSeconds", 180)).start();
         try {
             Device device = new Device().launch();
             device.activity.get().findViewById(R.id.playButton).performClick();
