@@ -1,5 +1,8 @@
 package com.melnetor.mea6bdedd9;
 
+import android.view.View;
+import android.widget.NumberPicker;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +39,15 @@ public abstract class AppTest {
         device.activity.get().findViewById(R.id.playButton).performClick();
         device.deliver();
         device.advance(2);
+    }
+
+    /** Opens the sleep timer screen from the notification and starts a one-minute timer. */
+    View startSleepTimer() throws Exception {
+        device.press("Alarm");
+        View screen = device.fragment().getView();
+        ((NumberPicker) screen.findViewById(R.id.minutePicker)).setValue(1);
+        screen.findViewById(R.id.sleepTimerBtn).performClick();
+        return screen;
     }
 
     /** The row or notification text that PLAYLIST's track shows: "song | artist". */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -112,6 +113,12 @@ class Device {
             rows.add(song.title + " | " + song.artist);
         }
         return rows;
+    }
+
+    /** A new view of the history row's thumbnail. */
+    ImageView thumbnail(int row) {
+        ListView list = (ListView) activity.get().findViewById(R.id.lvMain);
+        return (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.songImage);
     }
 
     /** The colour in the middle of the notification's large icon. */

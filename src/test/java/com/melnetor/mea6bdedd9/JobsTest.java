@@ -16,8 +16,6 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -109,8 +107,7 @@ public class JobsTest extends AppTest {
         assertTrue(device.fragment() instanceof SongHistoryContentFragment);
         int track = station.currentTrack();
         assertTrue(device.await(() -> device.rows().equals(Arrays.asList(song(track + 2), song(track + 1)))));
-        ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
-        ImageView thumbnail = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.songImage);
+        ImageView thumbnail = device.thumbnail(0);
         int colour = StationServer.trackColour((track + 2) % PLAYLIST.size()).getRGB();
         assertTrue(device.await(() -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10) == colour));
@@ -119,10 +116,7 @@ public class JobsTest extends AppTest {
     @Test
     public void sleepTimerStopsPlayback() throws Exception {
         play();
-        device.press("Alarm");
-        View screen = device.fragment().getView();
-        ((NumberPicker) screen.findViewById(R.id.minutePicker)).setValue(1);
-        screen.findViewById(R.id.sleepTimerBtn).performClick();
+        View screen = startSleepTimer();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         device.advance(1);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -45,11 +44,6 @@ public class RulesTest extends AppTest {
 
     private void reloadHistory() {
         device.activity.pause().resume();
-    }
-
-    private ImageView thumbnail(int row) {
-        ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
-        return (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.songImage);
     }
 
     @Test
@@ -82,7 +76,7 @@ public class RulesTest extends AppTest {
 
         reloadHistory();
         device.settle();
-        ImageView thumbnail = thumbnail(0);
+        ImageView thumbnail = device.thumbnail(0);
         device.settle();
         assertEquals(R.drawable.avatar, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
     }
@@ -94,7 +88,7 @@ public class RulesTest extends AppTest {
         ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
         SongHistoryListAdapter adapter = (SongHistoryListAdapter) list.getAdapter();
         adapter.imageLoader.clearCache();
-        ImageView other = thumbnail(1);
+        ImageView other = device.thumbnail(1);
         assertTrue(device.await(() -> other.getDrawable() instanceof BitmapDrawable));
         View row = adapter.getView(0, null, list);
         Thread.sleep(500); // row 0's image comes, but is not shown before the main thread idles
@@ -136,10 +130,7 @@ public class RulesTest extends AppTest {
     @Test
     public void sleepTimerShowsAgainFromWhatRemainsAndStopCancelsIt() throws Exception {
         play();
-        device.press("Alarm");
-        View screen = device.fragment().getView();
-        ((NumberPicker) screen.findViewById(R.id.minutePicker)).setValue(1);
-        screen.findViewById(R.id.sleepTimerBtn).performClick();
+        startSleepTimer();
         device.advance(10);
         device.press("Alarm");
         View rebuilt = device.fragment().getView();
