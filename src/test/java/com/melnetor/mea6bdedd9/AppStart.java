@@ -1,8 +1,5 @@
 package com.melnetor.mea6bdedd9;
 
-import android.widget.Button;
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +21,13 @@ public class AppStart {
                 Integer.getInteger("trackSeconds", 180)).start();
         try {
             Device device = new Device().launch();
-            device.activity.get().findViewById(R.id.playButton).performClick();
-            device.deliver();
+            device.pressButton();
             device.advance(Integer.getInteger("seconds", 12));
 
-            MainActivity activity = device.activity.get();
             System.out.println("Screen");
-            System.out.println("  button: " + ((Button) activity.findViewById(R.id.playButton)).getText());
-            ListView history = (ListView) activity.findViewById(R.id.lvMain);
-            for (int i = 0; history != null && i < history.getAdapter().getCount(); i++) {
-                Song song = (Song) history.getAdapter().getItem(i);
-                System.out.println("  history: " + song.title + " | " + song.artist);
-            }
+            System.out.println("  button: " + device.button());
+            for (String row : device.rows())
+                System.out.println("  history: " + row);
             System.out.println("Notification");
             System.out.println("  title: " + device.title());
             System.out.println("  text: " + device.text());

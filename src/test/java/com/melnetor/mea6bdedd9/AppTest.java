@@ -36,8 +36,7 @@ public abstract class AppTest {
 
     /** Presses Play on the screen and lets the stream be prepared. */
     void play() {
-        device.activity.get().findViewById(R.id.playButton).performClick();
-        device.deliver();
+        device.pressButton();
         device.advance(2);
     }
 

@@ -69,6 +69,12 @@ class Device {
         }
     }
 
+    /** Presses Play/Pause on the screen. */
+    void pressButton() {
+        activity.get().findViewById(R.id.playButton).performClick();
+        deliver();
+    }
+
     /** Lets app time pass, a second at a time, with the app's work done in between. */
     void advance(int seconds) {
         for (int i = 0; i < seconds; i++) {
@@ -79,21 +85,21 @@ class Device {
 
     /** Gives background threads (the network, the poller) real time to finish what is due. */
     void settle() {
-        for (int i = 0; i < 10; i++) {
-            sleep(20);
-            ShadowLooper.idleMainLooper();
-            deliver();
-        }
+        for (int i = 0; i < 10; i++)
+            step();
     }
 
     /** Waits, in real time, for what background threads bring; false after five seconds. */
     boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            sleep(20);
-            ShadowLooper.idleMainLooper();
-            deliver();
-        }
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+            step();
         return condition.getAsBoolean();
+    }
+
+    private void step() {
+        sleep(20);
+        ShadowLooper.idleMainLooper();
+        deliver();
     }
 
     String button() {
@@ -107,7 +113,7 @@ class Device {
     /** The history screen's rows, each "song | artist". */
     List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ListView list = (ListView) activity.get().findViewById(R.id.lvMain);
+        ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Song song = (Song) list.getAdapter().getItem(i);
             rows.add(song.title + " | " + song.artist);
@@ -117,8 +123,11 @@ class Device {
 
     /** A new view of the history row's thumbnail. */
     ImageView thumbnail(int row) {
-        ListView list = (ListView) activity.get().findViewById(R.id.lvMain);
-        return (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.songImage);
+        return (ImageView) list().getAdapter().getView(row, null, list()).findViewById(R.id.songImage);
+    }
+
+    ListView list() {
+        return (ListView) activity.get().findViewById(R.id.lvMain);
     }
 
     /** The colour in the middle of the notification's large icon. */

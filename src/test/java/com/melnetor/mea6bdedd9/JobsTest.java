@@ -39,8 +39,7 @@ public class JobsTest extends AppTest {
 
     @Test
     public void playBuffersThenPlays() {
-        device.activity.get().findViewById(R.id.playButton).performClick();
-        device.deliver();
+        device.pressButton();
         assertEquals("Buffering...", device.button());
         assertEquals("Buffering...", device.info());
         device.advance(2);

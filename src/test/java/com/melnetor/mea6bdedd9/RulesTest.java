@@ -85,7 +85,7 @@ public class RulesTest extends AppTest {
     public void recycledRowKeepsOnlyTheImageItAsksFor() throws Exception {
         int track = station.currentTrack();
         assertTrue(device.await(() -> device.rows().size() == 2));
-        ListView list = (ListView) device.activity.get().findViewById(R.id.lvMain);
+        ListView list = device.list();
         SongHistoryListAdapter adapter = (SongHistoryListAdapter) list.getAdapter();
         adapter.imageLoader.clearCache();
         ImageView other = device.thumbnail(1);
