@@ -89,9 +89,26 @@ public class PlayerService extends Service {
         // Reset so a later start builds a fresh singleton instead of reusing stopped state.
         ConfigSingleton.resetInstance();
         super.onTaskRemoved(rootIntent);
-        // Ending the process also ends the looper threads (updater and any ReconnectThread), which
-        // otherwise never quit.
+        // Ending the process also ends the looper threads (updater and any ReconnectThread).
         Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * Runs when the service stops (quit): ends the poller and releases the receivers and the
+     * session. Unregistering after onTaskRemoved throws, hence the catch.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null)
+            thread.interrupt();
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
     }
 
     @Override
@@ -165,7 +182,7 @@ public class PlayerService extends Service {
         super.onCreate();
     }
 
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(PlayerService.this, 0,
@@ -180,7 +197,7 @@ public class PlayerService extends Service {
                 .setContentInfo("Stopped");
     }
 
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(PlayerService.this, 0,
@@ -193,7 +210,7 @@ public class PlayerService extends Service {
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }
 
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent ppauseIntent = PendingIntent.getService(PlayerService.this, 0,
@@ -217,7 +234,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(albumArt);
     }
 
-    private void updateNowPlaying(String songTitle, String artist, Bitmap bitmap) {
+    private synchronized void updateNowPlaying(String songTitle, String artist, Bitmap bitmap) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(songTitle, artist, bitmap).build());
 
     }
@@ -251,7 +268,8 @@ public class PlayerService extends Service {
                 // The session reports buffering until the play listener switches it to playing.
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(playbackStateBuilder.setState(PlaybackState.STATE_BUFFERING, 0, 0.0f).build()));
                 configSingleton.startMedia();
-                notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
+                // Back to the foreground, which a pause or an error left.
+                startForeground(NOTIFICATION_ID, getBufferingNotification().build());
             }
 
             if (intent.getAction().equals(INTENT_PAUSE)) {
@@ -332,6 +350,11 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once interrupted (quit or swipe), the poller ends with its Looper.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
 
                             JSONObject mResult = APIManager.getDataFromServer("NowPlaying");
@@ -343,11 +366,12 @@ public class PlayerService extends Service {
                                     // Titles are split as "Artist - Song". For example, "A - B"
                                     // gives artist "A" and song "B". With more separators, only
                                     // the first two parts are used: "A - B - C" gives song "B".
+                                    // "A - " gives artist "A" and an empty song.
                                     if (!songObject.getString("title").contains(" - ")) {
                                         songTitle = songObject.getString("title");
                                         artist = "";
                                     } else {
-                                        String[] temp = songObject.getString("title").split(" - ");
+                                        String[] temp = songObject.getString("title").split(" - ", -1);
                                         songTitle = temp[1];
                                         artist = temp[0];
                                     }
@@ -372,10 +396,12 @@ public class PlayerService extends Service {
                             // is shown.
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
-                        // An interrupt from onTaskRemoved stops the rescheduling; the Looper
-                        // itself keeps running.
+                        // An interrupt from onTaskRemoved or onDestroy stops the rescheduling and
+                        // ends the Looper.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -402,7 +428,12 @@ public class PlayerService extends Service {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            cac = BitmapFactory.decodeStream(input);
+            try {
+                cac = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
             cache.put(src, cac);
             return cac;
 

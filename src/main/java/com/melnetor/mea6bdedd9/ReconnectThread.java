@@ -43,6 +43,9 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
                 }
+                // Playing again or given up: the thread ends with its Looper.
+                if (Thread.currentThread().isInterrupted())
+                    Looper.myLooper().quit();
             }
         }, 5000);
 

@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View view) {
                 // The button label is the state flag: hidePickers sets "Stop" and showPickers sets
                 // "Start".
-                if (timerBtn.getText() == "Stop") {
+                if ("Stop".equals(timerBtn.getText().toString())) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -144,6 +144,14 @@ public class SleepFragment extends Fragment {
         builder.create().show();
     }
 
+
+    /** The on-screen countdown ends with its view; onCreateView starts it again from what remains. */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -77,9 +77,8 @@ public class SongHistoryContentFragment extends Fragment {
                         JSONArray tracks = null;
 
                         tracks = mResult.getJSONArray("tracks");
-                        // The list is cleared before refilling so repeated resumes do not
-                        // duplicate rows.
-                        songs.clear();
+                        // Filled here and swapped in on the UI thread, where the adapter reads it.
+                        final ArrayList<Song> loaded = new ArrayList<Song>();
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject t = tracks.getJSONObject(i);
                             String song;
@@ -92,7 +91,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 song = t.getString("title");
                                 artist = "";
                             } else {
-                                String[] temp = t.getString("title").split(" - ");
+                                String[] temp = t.getString("title").split(" - ", -1);
                                 song = temp[1];
                                 artist = temp[0];
                             }
@@ -100,15 +99,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // A thumbnail URL is read only when live. Big image and time are
                             // always empty.
                             if (configSingleton.getLive())
-                                songs.add(new Song(song, artist, t.getString("artwork_url"),"",""));
+                                loaded.add(new Song(song, artist, t.getString("artwork_url"),"",""));
                             else
-                                songs.add(new Song(song, artist, "","",""));
+                                loaded.add(new Song(song, artist, "","",""));
                         }
 
-                        // Adapter changes must be signalled on the UI thread.
+                        // The list is cleared before refilling so repeated resumes do not
+                        // duplicate rows. Adapter changes must be made on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

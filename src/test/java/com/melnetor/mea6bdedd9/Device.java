@@ -59,9 +59,11 @@ class Device {
         while ((intent = shadowOf(app).getNextStartedService()) != null
                 || (intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (service == null)
+                if (service == null || shadowOf(service.get()).isStoppedBySelf())
                     service = Robolectric.buildService(PlayerService.class).create();
                 service.withIntent(intent).startCommand(0, ++startId);
+                if (shadowOf(service.get()).isStoppedBySelf())
+                    service.destroy(); // as Android ends a started service that stops itself
             } else {
                 activity.pause().stop().destroy();
                 activity = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,6 +56,9 @@ public class JobsTest extends AppTest {
         assertEquals(Arrays.asList("Alarm", "Play", "Song History"), device.actions());
         assertEquals("Stopped", device.info());
         assertEquals("Play", device.button());
+        device.press("Play");
+        device.advance(2);
+        assertFalse(shadowOf(device.service.get()).isForegroundStopped());
     }
 
     @Test
@@ -67,6 +69,9 @@ public class JobsTest extends AppTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(device.service.get()).isForegroundStopped());
         assertTrue(shadowOf(device.service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(device.app).getRegisteredReceivers().isEmpty());
+        device.advance(6);
+        assertNull(device.notification());
     }
 
     @Test
@@ -78,10 +83,6 @@ public class JobsTest extends AppTest {
         assertNull(device.notification());
         assertTrue(shadowOf(device.app).getRegisteredReceivers().isEmpty());
         assertNotSame(config, ConfigSingleton.getInstance());
-        // On a phone the process ends here; under Robolectric the poller's run that was due still
-        // comes once, and none may follow it.
-        device.advance(6);
-        ((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         device.advance(6);
         assertNull(device.notification());
     }
@@ -138,6 +139,8 @@ public class JobsTest extends AppTest {
         device.advance(7);
         assertEquals("Pause", device.button());
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        device.advance(5);
+        assertTrue(device.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread)));
     }
 
     @Test

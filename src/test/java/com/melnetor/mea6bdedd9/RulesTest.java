@@ -47,7 +47,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void titleWithoutSeparatorIsAllSong() throws Exception {
+    public void titleSplitsIntoArtistAndSong() throws Exception {
         List<String> playlist = Arrays.asList("Plain Title", "Artist B - Song B");
         play();
         for (List<String> order : Arrays.asList(playlist, Arrays.asList(playlist.get(1), playlist.get(0)))) {
@@ -59,6 +59,23 @@ public class RulesTest extends AppTest {
             assertTrue(device.await(() -> current.equals(device.title() + " | " + device.text())));
             assertTrue(device.await(() -> device.rows().equals(Arrays.asList(earlier))));
         }
+        restartStation(Arrays.asList("Artist C - ", "Artist C - "));
+        reloadHistory();
+        device.advance(5);
+        assertTrue(device.await(() -> " | Artist C".equals(device.title() + " | " + device.text())));
+        assertTrue(device.await(() -> device.rows().equals(Arrays.asList(" | Artist C"))));
+    }
+
+    @Test
+    public void historyChangesTheListOnlyOnTheUiThread() throws Exception {
+        assertTrue(device.await(() -> device.rows().size() == 2));
+        restartStation(Arrays.asList("Artist A - Song A", "Artist B - Song B"));
+        reloadHistory();
+        Thread.sleep(1000); // the history comes, but the main thread has not idled since
+        ListView list = device.list();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        device.settle();
+        assertEquals(1, list.getCount());
     }
 
     @Test
