@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,22 +49,18 @@ public class RulesTest extends AppTest {
 
     @Test
     public void titleSplitsIntoArtistAndSong() throws Exception {
-        List<String> playlist = Arrays.asList("Plain Title", "Artist B - Song B");
+        Map<String, String> shown = Map.of("Plain Title", "Plain Title | ",
+                "Artist B - Song B", "Song B | Artist B", "Artist C - ", " | Artist C");
         play();
-        for (List<String> order : Arrays.asList(playlist, Arrays.asList(playlist.get(1), playlist.get(0)))) {
+        for (List<String> order : Arrays.asList(Arrays.asList("Plain Title", "Artist B - Song B"),
+                Arrays.asList("Artist B - Song B", "Plain Title"), Arrays.asList("Artist C - ", "Artist C - "))) {
             restartStation(order);
             reloadHistory();
             device.advance(5);
-            String current = order.get(station.currentTrack()).equals("Plain Title") ? "Plain Title | " : "Song B | Artist B";
-            String earlier = current.startsWith("Plain") ? "Song B | Artist B" : "Plain Title | ";
-            assertTrue(device.await(() -> current.equals(device.title() + " | " + device.text())));
-            assertTrue(device.await(() -> device.rows().equals(Arrays.asList(earlier))));
+            int track = station.currentTrack();
+            assertTrue(device.await(() -> shown.get(order.get(track)).equals(device.title() + " | " + device.text())));
+            assertTrue(device.await(() -> device.rows().equals(Arrays.asList(shown.get(order.get(1 - track))))));
         }
-        restartStation(Arrays.asList("Artist C - ", "Artist C - "));
-        reloadHistory();
-        device.advance(5);
-        assertTrue(device.await(() -> " | Artist C".equals(device.title() + " | " + device.text())));
-        assertTrue(device.await(() -> device.rows().equals(Arrays.asList(" | Artist C"))));
     }
 
     @Test
