@@ -214,7 +214,7 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return Math.max(0, countDownEnd - SystemClock.elapsedRealtime());
     }
 

@@ -59,7 +59,7 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private ConfigSingleton configSingleton;
     private Thread thread = null;
 
@@ -78,7 +78,7 @@ public class PlayerService extends Service {
         // stopForeground, stopSelf and the singleton reset still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class PlayerService extends Service {
             thread.interrupt();
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -116,9 +116,9 @@ public class PlayerService extends Service {
         //INT NETWORK RECEIVER AND REGISTER ACCORDINGLY
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         //SET UP SINGLETON AND PREDEFINED VALUES
         configSingleton = ConfigSingleton.getInstance();
@@ -185,14 +185,14 @@ public class PlayerService extends Service {
     private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
-        PendingIntent pplayIntent = PendingIntent.getService(PlayerService.this, 0,
+        PendingIntent playPendingIntent = PendingIntent.getService(PlayerService.this, 0,
                 playIntent, 0);
         // The builder is shared, so old actions must be cleared or each state change would append
         // three more.
         builder.mActions.clear();
         return builder
                 .addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", playPendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo("Stopped");
     }
@@ -200,12 +200,12 @@ public class PlayerService extends Service {
     private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
-        PendingIntent pplayIntent = PendingIntent.getService(PlayerService.this, 0,
+        PendingIntent playPendingIntent = PendingIntent.getService(PlayerService.this, 0,
                 playIntent, 0);
         builder.mActions.clear();
         return builder
                 .addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", playPendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }
@@ -213,12 +213,12 @@ public class PlayerService extends Service {
     private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
-        PendingIntent ppauseIntent = PendingIntent.getService(PlayerService.this, 0,
+        PendingIntent pausePendingIntent = PendingIntent.getService(PlayerService.this, 0,
                 pauseIntent, 0);
         builder.mActions.clear();
         return builder
                 .addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-                .addAction(R.drawable.exomedia_ic_pause_white, "Pause", ppauseIntent)
+                .addAction(R.drawable.exomedia_ic_pause_white, "Pause", pausePendingIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo("Now Playing");
     }
@@ -371,9 +371,9 @@ public class PlayerService extends Service {
                                         songTitle = songObject.getString("title");
                                         artist = "";
                                     } else {
-                                        String[] temp = songObject.getString("title").split(" - ", -1);
-                                        songTitle = temp[1];
-                                        artist = temp[0];
+                                        String[] parts = songObject.getString("title").split(" - ", -1);
+                                        songTitle = parts[1];
+                                        artist = parts[0];
                                     }
                                     // Track artwork is used only when live and an artwork setting
                                     // other than "none" exists; otherwise the station logo is
@@ -418,10 +418,10 @@ public class PlayerService extends Service {
      */
     private Bitmap getBitmapFromURL(String src) {
         try {
-            Bitmap cac;
-            cac = cache.get(src);
+            Bitmap bitmap;
+            bitmap = cache.get(src);
             if (cache.get(src) != null) {
-                return cac;
+                return bitmap;
             }
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -429,13 +429,13 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             try {
-                cac = BitmapFactory.decodeStream(input);
+                bitmap = BitmapFactory.decodeStream(input);
             } finally {
                 input.close();
                 connection.disconnect();
             }
-            cache.put(src, cac);
-            return cac;
+            cache.put(src, bitmap);
+            return bitmap;
 
         } catch (IOException e) {
             e.printStackTrace();

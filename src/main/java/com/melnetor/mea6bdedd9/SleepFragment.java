@@ -59,7 +59,7 @@ public class SleepFragment extends Fragment {
         // for example after the view is recreated.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -91,9 +91,9 @@ public class SongHistoryContentFragment extends Fragment {
                                 song = t.getString("title");
                                 artist = "";
                             } else {
-                                String[] temp = t.getString("title").split(" - ", -1);
-                                song = temp[1];
-                                artist = temp[0];
+                                String[] parts = t.getString("title").split(" - ", -1);
+                                song = parts[1];
+                                artist = parts[0];
                             }
 
                             // A thumbnail URL is read only when live. Big image and time are

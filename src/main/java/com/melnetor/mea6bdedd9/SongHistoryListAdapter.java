@@ -20,9 +20,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
      * The list is kept by reference, not copied, so changes made through the caller's list reach
      * this adapter.
      */
-    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
-        objects = products;
+        objects = songs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
