@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         ConfigSingleton.getInstance().setParentContext(getApplicationContext());
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(ConfigSingleton.getInstance().isPlaying ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

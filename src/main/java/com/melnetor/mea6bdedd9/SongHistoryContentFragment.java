@@ -63,7 +63,7 @@ public class SongHistoryContentFragment extends Fragment {
         ListView lvMain;
         // Must run before getHistory notifies the adapter; onCreateView precedes onResume.
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-        lvMain = (ListView) rootView.findViewById(R.id.lvMain);
+        lvMain = rootView.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

@@ -125,11 +125,11 @@ class Device {
 
     /** A new view of the history row's thumbnail. */
     ImageView thumbnail(int row) {
-        return (ImageView) list().getAdapter().getView(row, null, list()).findViewById(R.id.songImage);
+        return list().getAdapter().getView(row, null, list()).findViewById(R.id.songImage);
     }
 
     ListView list() {
-        return (ListView) activity.get().findViewById(R.id.lvMain);
+        return activity.get().findViewById(R.id.lvMain);
     }
 
     /** The colour in the middle of the notification's large icon. */

@@ -150,7 +150,7 @@ public class RulesTest extends AppTest {
         View rebuilt = device.fragment().getView();
         assertTrue(((TextView) rebuilt.findViewById(R.id.sleepTimerView)).getText().toString().matches("00:00:(49|50)"));
         assertEquals(View.INVISIBLE, rebuilt.findViewById(R.id.minutePicker).getVisibility());
-        Button button = (Button) rebuilt.findViewById(R.id.sleepTimerBtn);
+        Button button = rebuilt.findViewById(R.id.sleepTimerBtn);
         button.performClick();
         assertEquals("Start", button.getText().toString());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
