@@ -173,7 +173,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -418,9 +417,8 @@ public class PlayerService extends Service {
      */
     private Bitmap getBitmapFromURL(String src) {
         try {
-            Bitmap bitmap;
-            bitmap = cache.get(src);
-            if (cache.get(src) != null) {
+            Bitmap bitmap = cache.get(src);
+            if (bitmap != null) {
                 return bitmap;
             }
             URL url = new URL(src);

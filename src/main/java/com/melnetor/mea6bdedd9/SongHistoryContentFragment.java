@@ -60,10 +60,9 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void initListView() {
-        ListView lvMain;
         // Must run before getHistory notifies the adapter; onCreateView precedes onResume.
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-        lvMain = rootView.findViewById(R.id.lvMain);
+        ListView lvMain = rootView.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 
@@ -74,9 +73,7 @@ public class SongHistoryContentFragment extends Fragment {
                 final ConfigSingleton configSingleton = ConfigSingleton.getInstance();
                 if (mResult != null) {
                     try {
-                        JSONArray tracks = null;
-
-                        tracks = mResult.getJSONArray("tracks");
+                        JSONArray tracks = mResult.getJSONArray("tracks");
                         // Filled here and swapped in on the UI thread, where the adapter reads it.
                         final ArrayList<Song> loaded = new ArrayList<Song>();
                         for (int i = 0; i < tracks.length(); i++) {
