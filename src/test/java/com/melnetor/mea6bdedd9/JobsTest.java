@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import station.StationServer;
 
-/** One test a job of ../shared/JOBS.md, through the app as a user starts it. */
+/** One test for each thing the app does, through the app as a user starts it. */
 public class JobsTest extends AppTest {
     @Test
     public void startShowsStoppedNotificationAndHistory() {
