@@ -3,6 +3,7 @@ package com.melnetor.mea6bdedd9;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,8 +25,13 @@ public abstract class AppTest {
     @Before
     public void setUp() throws Exception {
         ConfigSingleton.resetInstance();
-        station = new StationServer(8000, PLAYLIST, 100000).start();
+        startStation(PLAYLIST);
         device = new Device().launch();
+    }
+
+    /** Starts the station stand-in on settings.xml's port, with tracks that outlast any test. */
+    void startStation(List<String> playlist) throws IOException {
+        station = new StationServer(8000, playlist, 100000).start();
     }
 
     @After

@@ -40,7 +40,7 @@ public class RulesTest extends AppTest {
 
     private void restartStation(List<String> playlist) throws IOException {
         station.stop();
-        station = new StationServer(8000, playlist, 100000).start();
+        startStation(playlist);
     }
 
     private void reloadHistory() {
